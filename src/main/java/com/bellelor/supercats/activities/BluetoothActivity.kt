@@ -33,7 +33,7 @@ abstract class BluetoothActivity : BaseActivity(), BleService.Callback {
      * Starts from the shared instance so callbacks can be set in onStart before the binding
      * connects; onServiceConnected replaces it with the bound service.
      */
-    var bleService: BleService? = BleService.getInstance()
+    var bleService: BleService? = BleService.instance
         private set
     private var gpsRequestDialog: Dialog? = null
 
@@ -57,7 +57,7 @@ abstract class BluetoothActivity : BaseActivity(), BleService.Callback {
             // The cast works only when the service runs in this process and returns its
             // LocalBinder.
             bleService = (service as BleService.LocalBinder).service
-            bleService?.setCallback(this@BluetoothActivity)
+            bleService?.callback = this@BluetoothActivity
             bound = true
         }
 
@@ -105,7 +105,7 @@ abstract class BluetoothActivity : BaseActivity(), BleService.Callback {
     override fun onStart() {
         super.onStart()
         // Set again on every start, so the activity in front receives the service events.
-        bleService?.setCallback(this)
+        bleService?.callback = this
         // Below Android 12, BLE scan results need location services switched on, so the user is
         // sent to location settings.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {

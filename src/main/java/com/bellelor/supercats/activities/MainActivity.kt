@@ -54,7 +54,7 @@ class MainActivity : BluetoothActivity() {
         super.onCreate(savedInstanceState)
         val binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        if (!Const.isFwTestMode) {
+        if (!Const.isFwTestMode()) {
             binding.fwTestTitle.visibility = View.GONE
         }
         this.binding = binding
@@ -238,9 +238,9 @@ class MainActivity : BluetoothActivity() {
         Timber.d("[${javaClass.simpleName}][scan]")
         // If BleService has no instance, the comparison with false fails and nothing starts. A
         // scan already in progress is also left alone.
-        if (BleService.getInstance()?.isScanning == false) {
+        if (BleService.instance?.isScanning == false) {
             viewModel.status.value = Status.SCANNING
-            BleService.getInstance()?.scan(mScannerCallback)
+            BleService.instance?.scan(mScannerCallback)
 
             // Counts down 60 s in 1 s steps. For example, after 60 ticks time reaches 0 and
             // rescan() runs.
@@ -279,9 +279,9 @@ class MainActivity : BluetoothActivity() {
                 userConnectRetry = 0
                 endDialog(getString(R.string.connect_failed))
             }
-        }, onConnected = {
+        }, onSuccess = {
             userConnectRetry = 0
-            setDevice(it)
+            this.device = it
         })
     }
 

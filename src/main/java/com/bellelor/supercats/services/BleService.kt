@@ -256,8 +256,7 @@ class BleService : BaseService() {
                 .otaServiceUuid(UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212"))
                 .build()
 
-        // A null result (no adapter) matches neither branch, so neither onFailed nor onSuccess
-        // runs.
+        // A null result (no adapter) runs neither onFailed nor onSuccess.
         val connectResult = mDfuAdapter?.connectDevice(connectParams)
         when (connectResult) {
             true -> {
@@ -269,6 +268,7 @@ class BleService : BaseService() {
             false -> {
                 onFailed?.invoke(device)
             }
+            null -> {}
         }
     }
 
@@ -291,6 +291,8 @@ class BleService : BaseService() {
     }
 
     fun clearProperties() {
+        mOtaDeviceInfo = null
+        bluetoothDevice = null
     }
 
     class LocalBinder : Binder() {
