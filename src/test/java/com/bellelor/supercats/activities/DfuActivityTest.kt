@@ -38,6 +38,7 @@ class DfuActivityTest {
         looper.idleFor(Duration.ofSeconds(2))
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(DfuActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(0x0001_0002, started.intent.getIntExtra(DfuActivity.FW_VERSION, 0))
         val messages = mutableListOf<String>()
         main.binding.statusMessage.doOnTextChanged { text, _, _, _ -> messages.add(text.toString()) }
 
