@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import com.bellelor.supercats.activities.MainActivity
 import java.nio.ByteBuffer
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,14 @@ class TestDevice(appVersion: Int?, name: String = "Cat CPU Plus 01", address: St
     /** Advertises to the given scans. */
     fun advertise(scans: Collection<ScanCallback> = scans()) =
         scans.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0)) }
+
+    /** Tapped to scan, the main screen finds this device, which accepts the connection. */
+    fun connectTo(main: MainActivity) {
+        main.binding.mainIcon.performClick()
+        advertise()
+        accept()
+        Launcher.settle()
+    }
 
     /** Accepts the app's newest GATT connection. */
     fun accept() = shadowOf(gatt).run {

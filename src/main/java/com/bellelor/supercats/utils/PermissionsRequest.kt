@@ -7,9 +7,9 @@ import android.provider.Settings
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.bellelor.supercats.R
+import com.bellelor.supercats.activities.BaseActivity
 import timber.log.Timber
 
 /**
@@ -21,7 +21,7 @@ class PermissionsRequest(private vararg val permissions: String) {
     private var onDenied: ((Boolean) -> Unit)? = null
     private var onDontAskAgainHelpCancel: (() -> Unit)? = null
     private var dontAskAgainDialogMessage = ""
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: BaseActivity
     private lateinit var launcher: ActivityResultLauncher<Array<String>>
 
     fun setOnGranted(onGranted: () -> Unit) {
@@ -43,7 +43,7 @@ class PermissionsRequest(private vararg val permissions: String) {
         dontAskAgainDialogMessage = message
     }
 
-    fun init(activity: AppCompatActivity) {
+    fun init(activity: BaseActivity) {
         this.activity = activity
         launcher = activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             Timber.d("[${javaClass.simpleName}] $result")
@@ -69,10 +69,7 @@ class PermissionsRequest(private vararg val permissions: String) {
             return true
         }
         if (permissions.any { activity.shouldShowRequestPermissionRationale(it) }) {
-            AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(rationale)
-                .setCancelable(false)
-                .okButton { launcher.launch(arrayOf(*permissions)) }
-                .show()
+            activity.messageDialog(rationale) { launcher.launch(arrayOf(*permissions)) }
         } else {
             launcher.launch(arrayOf(*permissions))
         }

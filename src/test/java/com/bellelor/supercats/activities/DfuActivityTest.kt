@@ -29,9 +29,7 @@ class DfuActivityTest {
     fun updateSendsTheImageAndReturnsToDisconnected() {
         val main = Launcher.startApp().get() as MainActivity
         val cat = TestDevice(0x0001_0002)
-        main.binding.mainIcon.performClick()
-        cat.advertise()
-        cat.accept()
+        cat.connectTo(main)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Launcher.settle()

@@ -43,14 +43,6 @@ class MainActivityTest {
     private fun screenOf(status: Int, message: Int) = "${main.getString(status)} / ${main.getString(message)}"
     private fun dialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
-    /** Scans, and the device is found and accepts the connection. */
-    private fun connect(cat: TestDevice) {
-        main.binding.mainIcon.performClick()
-        cat.advertise()
-        cat.accept()
-        Launcher.settle()
-    }
-
     @Test
     fun startsOnTheMainScreenWithTheServiceBound() {
         assertEquals(screenOf(R.string.disconnected, R.string.click_to_scan), screen())
@@ -99,7 +91,7 @@ class MainActivityTest {
     @Test
     fun olderFirmwareIsOfferedTheUpdateWhoseCancelDisconnects() {
         val cat = TestDevice(0x0001_0002)
-        connect(cat)
+        cat.connectTo(main)
         assertTrue(dialogMessage().startsWith("${main.getString(R.string.version_current)}: 0.1.0.2\n"))
         assertTrue(dialogMessage().endsWith(main.getString(R.string.update_fw_hint)))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -111,33 +103,33 @@ class MainActivityTest {
     @Test
     fun upToDateFirmwareIsToldSoAndDisconnected() {
         val cat = TestDevice(0x0001_0003)
-        connect(cat)
+        cat.connectTo(main)
         assertTrue(dialogMessage().endsWith(main.getString(R.string.version_msg)))
         assertTrue(shadowOf(cat.gatt).isClosed)
     }
 
     @Test
     fun noDeviceInfoIsSomethingWrong() {
-        connect(TestDevice(null))
+        TestDevice(null).connectTo(main)
         assertEquals(main.getString(R.string.something_wrong) + " (onInfoRead)", dialogMessage())
     }
 
     @Test
     fun lostConnectionBluetoothOffAndRemovedBondDisconnect() {
         val cat = TestDevice(0x0001_0002)
-        connect(cat)
+        cat.connectTo(main)
         shadowOf(cat.gatt).notifyDisconnection(cat.device.address)
         Launcher.settle()
         assertEquals(screenOf(R.string.disconnected, R.string.click_to_scan), screen())
 
-        connect(cat)
+        cat.connectTo(main)
         main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         Launcher.settle()
         assertTrue(shadowOf(cat.gatt).isClosed)
         assertNull(BleService.instance!!.mOtaDeviceInfo)
         assertNull(BleService.instance!!.bluetoothDevice)
 
-        connect(cat)
+        cat.connectTo(main)
         assertFalse(shadowOf(cat.gatt).isClosed)
         main.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE))
         Launcher.settle()
