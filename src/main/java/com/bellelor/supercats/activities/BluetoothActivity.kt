@@ -160,7 +160,7 @@ abstract class BluetoothActivity : BaseActivity(), BleService.Callback {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION)
             }
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                 permissions.add(Manifest.permission.BLUETOOTH_SCAN)
                 permissions.add(Manifest.permission.BLUETOOTH_CONNECT)
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)

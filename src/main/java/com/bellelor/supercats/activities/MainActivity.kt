@@ -88,6 +88,7 @@ class MainActivity : BluetoothActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(mPairReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressUpdateReceiver)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -353,8 +354,9 @@ class MainActivity : BluetoothActivity() {
 
     private fun startPollingImg() {
         // A Timer cannot be reused after cancel(), so stopPollingImg nulls it and a new one is
-        // created here.
-        if(timer == null) timer = Timer()
+        // created here. A timer that is still running already cycles the images.
+        if (timer != null) return
+        timer = Timer()
         // cnt cycles 0, 1, 2, 0 … through pollingImg, changing the image once per second.
         var cnt = 0
         timer?.schedule(object : TimerTask() {

@@ -240,7 +240,7 @@ class BleService : BaseService() {
         onFailed: ((device: BluetoothDevice) -> Unit)? = null,
         onSuccess: ((device: BluetoothDevice) -> Unit)? = null
     ) {
-        mScannerPresenter?.stopScan()
+        stopScan()
 
         // initialise DfuAdapterCallback for OTA
         if (null == mDfuAdapter || null == mDfuAdapter?.dfuAdapterCallback) {

@@ -9,10 +9,12 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bellelor.supercats.Launcher
 import com.bellelor.supercats.R
 import com.bellelor.supercats.TestDevice
 import com.bellelor.supercats.services.BleService
+import com.realsil.sdk.core.bluetooth.scanner.ScannerCallback
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +76,23 @@ class MainActivityTest {
         assertEquals(screenOf(R.string.connecting, R.string.connecting_hint), screen())
         assertEquals(1, shadowOf(cat.device).bluetoothGatts.size)
         assertTrue(TestDevice.scans().isEmpty())
+    }
+
+    @Test
+    fun theServiceScansAgainAfterAConnectEndedItsScan() {
+        val service = BleService.instance!!
+        service.scan(ScannerCallback())
+        service.connect(TestDevice(0x0001_0002).device, 0)
+        assertTrue(TestDevice.scans().isEmpty())
+        service.scan(ScannerCallback())
+        assertEquals(1, TestDevice.scans().size)
+    }
+
+    @Test
+    fun aClosedScreenTakesNoMoreProgress() {
+        controller.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(Intent("ProgressUpdate").putExtra(DfuActivity.PROGRESS, 50))
+        assertEquals(main.getString(R.string.disconnected), main.binding.status.text)
     }
 
     @Test

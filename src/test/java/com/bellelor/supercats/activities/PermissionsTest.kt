@@ -1,9 +1,11 @@
 package com.bellelor.supercats.activities
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
@@ -61,6 +64,21 @@ class PermissionsTest {
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Launcher.settle()
         assertTrue(shadowOf(activity).isTaskMovedToBack)
+    }
+
+    @Test
+    fun androidTenAsksOnlyForLocation() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            val activity = Launcher.startApp(granted = false).get()
+            assertEquals(
+                listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+            )
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
