@@ -7,6 +7,11 @@ import androidx.activity.ComponentActivity
 import java.util.Stack
 import timber.log.Timber
 
+/**
+ * Resolved on first read, so it must not be read before App.onCreate sets instance.
+ */
+val app by lazy { App.instance }
+
 class App : Application() {
     /**
      * Holds every ComponentActivity created and not yet destroyed, most recent on top. Activities
