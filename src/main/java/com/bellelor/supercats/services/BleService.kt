@@ -249,11 +249,11 @@ class BleService : BaseService() {
         }
         val connectParams =
             ConnectParams.Builder()
-                .address(device.address) // connect as HID mode
-                .hid(true)
-                .reconnectTimes(retryMax) // local name
-                .localName(device.name) // OTA ServiceUUID
-                .otaServiceUuid(UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212"))
+                .address(device.address)
+                .hid(true) // connect as HID mode
+                .reconnectTimes(retryMax)
+                .localName(device.name) // local name
+                .otaServiceUuid(UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212")) // OTA ServiceUUID
                 .build()
 
         // A null result (no adapter) runs neither onFailed nor onSuccess.
@@ -276,7 +276,7 @@ class BleService : BaseService() {
         // Notification channels exist only from API 26 (O), so older versions need none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "CHANNEL_BLE",
+                NotificationConst.CHANNEL_ID_BLE,
                 NotificationConst.CHANNEL_NAME_BLE,
                 NotificationManager.IMPORTANCE_MIN
             )
@@ -287,7 +287,7 @@ class BleService : BaseService() {
     }
 
     private fun cancelForegroundNotification() {
-        NotificationManagerCompat.from(this).cancel(10)
+        NotificationManagerCompat.from(this).cancel(NotificationConst.NOTIFICATION_ID_BLE)
     }
 
     fun clearProperties() {
