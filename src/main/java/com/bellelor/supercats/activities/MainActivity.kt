@@ -33,11 +33,11 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
- * Main screen: scans for a device whose name contains DEIVE_NAME, connects, compares its firmware
+ * Main screen: scans for a device whose name contains DEVICE_NAME, connects, compares its firmware
  * version and offers to start DfuActivity for an update.
  */
 class MainActivity : BluetoothActivity() {
-    private val DEIVE_NAME = "Cat CPU Plus"
+    private val DEVICE_NAME = "Cat CPU Plus"
     lateinit var binding: ActivityMainBinding
     private val viewModel: MainViewModel by viewModels()
     private val userConnectRetryMax = 3
@@ -224,9 +224,9 @@ class MainActivity : BluetoothActivity() {
             super.onNewDevice(device)
             val btDevice = device.device
             Timber.d("----------> Name: ${btDevice.name}, Address: ${btDevice.address}")
-            // Matches by substring, so any advertised name containing DEIVE_NAME is accepted. A
+            // Matches by substring, so any advertised name containing DEVICE_NAME is accepted. A
             // device with a null name is skipped.
-            if (btDevice.name?.contains(DEIVE_NAME) == true) {
+            if (btDevice.name?.contains(DEVICE_NAME) == true) {
                 val specScanRecord = device.specScanRecord
                 // connect() stops the scan first, so later advertisements do not start a second
                 // connect.
