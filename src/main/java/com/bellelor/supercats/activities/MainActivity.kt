@@ -69,7 +69,7 @@ class MainActivity : BluetoothActivity() {
     }
 
     override fun onStart() {
-        Timber.d("[${javaClass.simpleName}][${::onStart}]")
+        Timber.d("[${javaClass.simpleName}][onStart]")
         super.onStart()
         // onStop stops scanning, so a scan is resumed here only if the screen was still in
         // SCANNING when it went to the background.
@@ -79,7 +79,7 @@ class MainActivity : BluetoothActivity() {
     }
 
     override fun onStop() {
-        Timber.d("[${javaClass.simpleName}][${::onStop}]")
+        Timber.d("[${javaClass.simpleName}][onStop]")
         stopScan()
         stopPollingImg()
         super.onStop()
@@ -423,7 +423,7 @@ class MainActivity : BluetoothActivity() {
      * Dismissing this dialog disconnects and clears properties without starting a new scan. The
      * user must tap the icon to scan again.
      */
-    private fun endDialog(message: String): androidx.appcompat.app.AlertDialog {
+    private fun endDialog(message: String): AlertDialog {
         return messageDialog(message) {
             disconnectWithoutRescan()
         }
@@ -433,7 +433,5 @@ class MainActivity : BluetoothActivity() {
         bleService?.disconnectAndClearProperties()
         viewModel.status.value = Status.DISCONNECTED
     }
-
-    companion object
 
 }
