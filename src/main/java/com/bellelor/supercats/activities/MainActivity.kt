@@ -52,12 +52,11 @@ class MainActivity : BluetoothActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         Timber.d("[${javaClass.simpleName}][onCreate]")
         super.onCreate(savedInstanceState)
-        val binding = ActivityMainBinding.inflate(layoutInflater)
+        binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         if (!Const.isFwTestMode()) {
             binding.fwTestTitle.visibility = View.GONE
         }
-        this.binding = binding
         initUI()
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -152,24 +151,21 @@ class MainActivity : BluetoothActivity() {
     private fun initUI() {
         binding.mainIcon.setOnClickListener { scan() }
         viewModel.status.observe(this) { status ->
-            val pb = binding.progressBar
-            val s = binding.status
-            val ss = binding.statusMessage
             when (status) {
                 Status.SCANNING -> {
                     binding.mainIcon.isClickable = false
                     binding.progressBar.visibility = View.INVISIBLE
-                    pb.indeterminateMode = true
-                    pb.progress = 0f
-                    s.text = getString(R.string.scanning)
-                    ss.text = getString(R.string.scan_hint)
+                    binding.progressBar.indeterminateMode = true
+                    binding.progressBar.progress = 0f
+                    binding.status.text = getString(R.string.scanning)
+                    binding.statusMessage.text = getString(R.string.scan_hint)
                 }
 
                 Status.DISCONNECTED -> {
                     binding.mainIcon.isClickable = true
-                    pb.visibility = View.INVISIBLE
-                    s.text = getString(R.string.disconnected)
-                    ss.text = getString(R.string.click_to_scan)
+                    binding.progressBar.visibility = View.INVISIBLE
+                    binding.status.text = getString(R.string.disconnected)
+                    binding.statusMessage.text = getString(R.string.click_to_scan)
                     // Returning to DISCONNECTED restarts the cycling device images that CONNECTED
                     // and progress updates stop.
                     startPollingImg()
@@ -177,42 +173,42 @@ class MainActivity : BluetoothActivity() {
 
                 Status.CONNECTING -> {
                     binding.mainIcon.isClickable = false
-                    pb.visibility = View.INVISIBLE
-                    pb.indeterminateMode = true
-                    s.text = getString(R.string.connecting)
-                    ss.text = getString(R.string.connecting_hint)
+                    binding.progressBar.visibility = View.INVISIBLE
+                    binding.progressBar.indeterminateMode = true
+                    binding.status.text = getString(R.string.connecting)
+                    binding.statusMessage.text = getString(R.string.connecting_hint)
                 }
 
                 Status.CONNECTED -> {
                     binding.mainIcon.isClickable = false
                     stopPollingImg()
                     binding.mainIcon.setImageResource(R.drawable.supercat_image_device_connection)
-                    pb.visibility = View.INVISIBLE
-                    pb.indeterminateMode = true
-                    s.text = getString(R.string.connected)
-                    ss.text = bleService?.bluetoothDevice?.name
+                    binding.progressBar.visibility = View.INVISIBLE
+                    binding.progressBar.indeterminateMode = true
+                    binding.status.text = getString(R.string.connected)
+                    binding.statusMessage.text = bleService?.bluetoothDevice?.name
                 }
 
                 Status.OTA -> {
                     binding.mainIcon.isClickable = false
-                    pb.indeterminateMode = true
-                    s.text = getString(R.string.ota_connecting)
-                    ss.text = "${getString(R.string.connecting_hint)}\n${getString(R.string.step_patiently)}"
+                    binding.progressBar.indeterminateMode = true
+                    binding.status.text = getString(R.string.ota_connecting)
+                    binding.statusMessage.text = "${getString(R.string.connecting_hint)}\n${getString(R.string.step_patiently)}"
                 }
 
                 Status.APP_UPDATING -> {
                     binding.mainIcon.isClickable = false
-                    pb.visibility = View.VISIBLE
-                    pb.indeterminateMode = true
-                    s.text = getString(R.string.app_updating)
-                    ss.text = "-"
+                    binding.progressBar.visibility = View.VISIBLE
+                    binding.progressBar.indeterminateMode = true
+                    binding.status.text = getString(R.string.app_updating)
+                    binding.statusMessage.text = "-"
                 }
 
                 else -> {
                     binding.mainIcon.isClickable = false
-                    pb.visibility = View.INVISIBLE
-                    s.text = "Missing status"
-                    ss.text = "-"
+                    binding.progressBar.visibility = View.INVISIBLE
+                    binding.status.text = "Missing status"
+                    binding.statusMessage.text = "-"
                 }
             }
         }
