@@ -58,7 +58,7 @@ class DfuActivity : AppCompatActivity() {
             // Sent without extras before the updater is created.
             LocalBroadcastManager.getInstance(this@DfuActivity).sendBroadcast(Intent("ConnectionState"))
             val imageName = Const.getImageName(fwVersion)
-            DfuOtaUpdater(this, it, imageName).DfuOtaUpdateCallback(object : DfuOtaUpdateCallback
+            DfuOtaUpdater(this, it, imageName).start(object : DfuOtaUpdateCallback
             {
                 override fun onStateChanged(context: Context, state: Int) {
                     Timber.d("[${this::class.java.simpleName}][onStateChanged]")

@@ -25,7 +25,7 @@ class DfuOtaUpdater(
      * Takes the callback and starts the update: connect, and send the image once the device is
      * ready (state 527).
      */
-    fun DfuOtaUpdateCallback(callback: DfuOtaUpdateCallback) {
+    fun start(callback: DfuOtaUpdateCallback) {
         dfuAdapter.initialize(object : DfuAdapter.DfuHelperCallback() {
             override fun onStateChanged(state: Int) {
                 Timber.d("[${javaClass.simpleName}][onStateChanged] state: $state")
