@@ -54,7 +54,7 @@ fun AlertDialog.Builder.okButton(name: String = context.getString(android.R.stri
 fun AlertDialog.Builder.cancelButton(name: String = context.getString(android.R.string.cancel), onClick: (() -> Unit)? = null) = setNegativeButton(name) { _, _ -> onClick?.invoke() }
 
 fun AlertDialog.lockPositive(lock: Boolean) {
-    (getButton(AlertDialog.BUTTON_POSITIVE)?.let {
+    getButton(AlertDialog.BUTTON_POSITIVE)?.let {
         if (lock) {
             it.isEnabled = false
             it.alpha = 0.5f
@@ -62,7 +62,7 @@ fun AlertDialog.lockPositive(lock: Boolean) {
             it.isEnabled = true
             it.alpha = 1f
         }
-    })
+    }
 }
 
 fun AlertDialog.messageTextView(): TextView? = findViewById(android.R.id.message)
